@@ -276,10 +276,7 @@ public class ItemList extends ListActivity {
 		itemtuan=getTuanList(q,city,(p-1)*count+1,count,type);
 		// The server's start index is 1-based. With count 5, page 3 asks for start (3-1)*5+1 = 11
 		// and pageSize 5.
-		count=itemtuan.size();
-        // count is reset to the number of rows actually returned because the adapter's getCount
-        // returns count, so the row count must match the items list built below.
-        for(int k=0;k<count;k++){
+        for(int k=0;k<itemtuan.size();k++){
         	String sitename=itemtuan.get(k)[0];
         	String iteminfo=itemtuan.get(k)[1];
         	String itemimg=itemtuan.get(k)[2];
@@ -546,11 +543,11 @@ public class ItemList extends ListActivity {
 			wawagooguide = new wawagooguide();
 		}
 		/**
-		 * Reports count rather than the backing list size. pageView keeps the two equal.
+		 * Reports the rows this page holds.
 		 */
 		@Override
 		public int getCount() {  
-			return count;  
+			return super.getCount();  
 		}
 		@Override  
         public long getItemId(int position) {  
