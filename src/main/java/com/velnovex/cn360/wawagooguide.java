@@ -41,7 +41,18 @@ public class wawagooguide {
 		waiting.put(imageUrl, callbacks);
 		new Thread() {
 			public void run() {
-				final Drawable drawable = loadImageFromUrl(imageUrl);
+				Drawable fetched = null;
+				try {
+					InputStream is = new URL(imageUrl).openStream();
+					try {
+						fetched = Drawable.createFromStream(is, "src");
+					} finally {
+						is.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final Drawable drawable = fetched;
 				handler.post(new Runnable() {
 					public void run() {
 						if (drawable != null)
@@ -53,19 +64,5 @@ public class wawagooguide {
 			}
 		}.start();
 		return null;
-	}
-
-	private static Drawable loadImageFromUrl(String imageUrl) {
-		try {
-			InputStream is = new URL(imageUrl).openStream();
-			try {
-				return Drawable.createFromStream(is, "src");
-			} finally {
-				is.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
 	}
 }

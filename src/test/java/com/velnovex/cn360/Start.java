@@ -1,5 +1,8 @@
 package com.velnovex.cn360;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's start here: runs the launcher activity main under Robolectric, its host, against the
@@ -26,6 +30,9 @@ public class Start {
 		ListView categories = (ListView) ((ViewFlipper) a.findViewById(R.id.menu)).getChildAt(0);
 		for (int i = 0; i < categories.getCount(); i++)
 			screen.append("  ").append(categories.getItemAtPosition(i)).append('\n');
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			screen.append("dialog: ").append(shadowOf(dialog).getTitle()).append(" / ").append(shadowOf(dialog).getMessage()).append('\n');
 		System.out.println(screen);
 	}
 }
