@@ -94,11 +94,7 @@ public class DealServer {
                     send(exchange, "text/plain", "ver=" + latestVersion + ";apkuri=" + host + "/app.apk");
                     break;
                 case "/img":
-                    exchange.getResponseHeaders().set("Content-Type", "image/png");
-                    exchange.sendResponseHeaders(200, picture.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(picture);
-                    }
+                    send(exchange, "image/png", picture);
                     break;
                 default:
                     exchange.sendResponseHeaders(404, -1);
@@ -140,8 +136,11 @@ public class DealServer {
     }
 
     static void send(HttpExchange exchange, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
