@@ -104,6 +104,12 @@ public class DealServer {
         server.start();
     }
 
+    /** Stops the server, as when it can't be reached; start() starts it again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
     /** The deals that q, ftype and (when byCity) city pick, in the data file's order. */
     static List<String[]> matching(List<String[]> deals, Map<String, String> p, boolean byCity) {
         String q = p.getOrDefault("q", ""), ftype = p.getOrDefault("ftype", ""), city = p.getOrDefault("city", "");
@@ -128,6 +134,7 @@ public class DealServer {
     }
 
     static String image(String host, String[] deal) {
+        if (deal.length > 14) return deal[14];
         return host + "/img?id=" + deal[0].substring(deal[0].indexOf("id=") + 3);
     }
 

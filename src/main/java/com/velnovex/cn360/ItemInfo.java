@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,6 +54,11 @@ public class ItemInfo extends Activity {
         }
 
 		itemInfos = getTuanInfo(itemurl);
+		if (itemInfos == null) {
+			Toast.makeText(this, "没有您要的团购信息", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		
         int len = itemInfos.length;
         
@@ -68,19 +74,21 @@ public class ItemInfo extends Activity {
 			e.printStackTrace();
 		}
 		URLConnection conn = null;
-		try {
+		if (url != null) try {
 			conn = url.openConnection();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		try {
+		if (conn != null) try {
 			conn.connect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Bitmap bm = null;
-		try {
-			bm = BitmapFactory.decodeStream(conn.getInputStream());
+		if (conn != null) try {
+			InputStream in = conn.getInputStream();
+			bm = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -169,6 +177,7 @@ public class ItemInfo extends Activity {
 			date = df.parse(fend);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return fend;
 		}
 		
 		String result = "";
@@ -224,6 +233,7 @@ public class ItemInfo extends Activity {
 			{
 				   strXML += tmp;
 			}
+			br.close();
 		
 			String[] entryList = strXML.split("<entry>");
 			int entrylen = entryList.length;

@@ -317,6 +317,7 @@ public class ItemList extends ListActivity {
 			date = df.parse(fend);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return fend;
 		}
 		String result = "剩余";
 		long l = date.getTime() - now.getTime();
@@ -367,6 +368,7 @@ public class ItemList extends ListActivity {
 			while ((tmp = br.readLine()) != null) {
 				strXML += tmp;
 			 }
+			br.close();
 			// The offset 10 is the length of "<numtuans>". If the tag is missing or not a number,
 			// the exception is swallowed and size stays 0.
 			int size_f=strXML.indexOf("<numtuans>");
@@ -393,7 +395,7 @@ public class ItemList extends ListActivity {
 	
 	private List<String[]> getTuanList(String q,String city,int start,int pageSize,int type) {
 		String strXML="";
-		List<String[]> list = null;
+		List<String[]> list = new ArrayList<String[]>();
 		List<String[]> TL = new ArrayList<String[]>();
 		String str_website=getResources().getString(R.string.str_domain);
 		String comURL = "http://"+str_website;
@@ -414,6 +416,7 @@ public class ItemList extends ListActivity {
 			while ((tmp = br.readLine()) != null) {
 				strXML += tmp;
 			}
+			br.close();
 			// Text before the first "<entry>" lands in index 0, so entries are read from index 1.
 			// Each offset added to indexOf (10, 9, 11, 6) is the length of that opening tag.
 			String[] entryList = strXML.split("<entry>");
@@ -480,12 +483,12 @@ public class ItemList extends ListActivity {
 		}catch(Exception e){
 			
 		}
-		// Any failure in the request or in parsing returns null, not a partial list.
+		// Any failure in the request or in parsing returns an empty list, not a partial list.
 		return list;
 	}
 	private List<String[]> getTuanSiteList(String q) {
 		String strXML="";
-		List<String[]> list = null;
+		List<String[]> list = new ArrayList<String[]>();
 		List<String[]> SL = new ArrayList<String[]>();
 		String str_website=getResources().getString(R.string.str_domain);
 		String comURL = "http://"+str_website;
@@ -506,6 +509,7 @@ public class ItemList extends ListActivity {
 			while ((tmp = br.readLine()) != null) {
 				strXML += tmp;
 			 }
+			br.close();
 			String[] entryList = strXML.split("<faddress>");
 			int entrylen=entryList.length;
 			if(entrylen>1){

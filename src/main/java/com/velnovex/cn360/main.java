@@ -216,7 +216,9 @@ public class main extends Activity {
 	private void checkConfig(){	
 		java.util.Properties p = new java.util.Properties();	
 		try {
-			p.load(this.openFileInput(fileName));
+			java.io.FileInputStream in = this.openFileInput(fileName);
+			p.load(in);
+			in.close();
 			myCity_value = p.getProperty("myCity"); 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -232,7 +234,9 @@ public class main extends Activity {
 		try {
 			fis = openFileOutput(fileName,MODE_APPEND);
 			java.io.BufferedOutputStream bois = new java.io.BufferedOutputStream(fis);
-			p.load(this.openFileInput(fileName));
+			java.io.FileInputStream in = this.openFileInput(fileName);
+			p.load(in);
+			in.close();
 			p.setProperty(keyname, keyvalue);
 			p.store(bois,"");
 			bois.close();
@@ -268,6 +272,7 @@ public class main extends Activity {
 			while ((tmp = br.readLine()) != null){
 				strXML += tmp;   
 			}
+			br.close();
 		String[] entryList = strXML.split("<faddress>");
 		String[] slinfo;
 		int entrylen = entryList.length;
@@ -323,13 +328,17 @@ public class main extends Activity {
             for(int ch;(ch=is.read())!=-1;){            	
             	b.append((char)ch);           	
             }
+            is.close();
             lastVer = b.toString().trim();
 			}catch(Exception e){return false;}
 		//截取版本号
 		int i = lastVer.indexOf(";apkuri");
 		if(i!=-1)
 			lastVer = lastVer.substring(4,i);
-		float ver = Float.valueOf(lastVer);
+		float ver;
+		try{
+			ver = Float.valueOf(lastVer);
+		}catch(NumberFormatException e){return false;}
 		float old_ver = Float.valueOf(str_ver);
 		if(ver > old_ver)
 			return true;

@@ -171,8 +171,12 @@ public class JobsTest {
 
 	@Test
 	public void updateOffer() {
-		DealServer.latestVersion = "2.0";
+		DealServer.latestVersion = "";
 		try {
+			startMain();
+			assertNull(dialog());
+
+			DealServer.latestVersion = "2.0";
 			startMain();
 			AlertDialog offer = dialog();
 			assertEquals("更新提示", title(offer));
@@ -242,6 +246,11 @@ public class JobsTest {
 		click(l, R.id.prePageBtn);
 		assertEquals("2/3", text(l, R.id.pageNum));
 		assertEquals(PAGE_2, rows(l));
+
+		DealServer.stop();
+		click(l, R.id.nextPageBtn);
+		assertEquals("3/3", text(l, R.id.pageNum));
+		assertTrue(rows(l).isEmpty());
 	}
 
 	@Test
@@ -280,6 +289,10 @@ public class JobsTest {
 		AlertDialog cities = dialog();
 		press(cities, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(cities.isShowing());
+
+		DealServer.stop();
+		click(l, R.id.citycheckBtn);
+		assertTrue(items().isEmpty());
 	}
 
 	@Test
@@ -303,6 +316,13 @@ public class JobsTest {
 		assertEquals("1203人", text(i, R.id.forder));
 		assertTrue(text(i, R.id.tuantime).matches("\\d+天.*"));
 		assertNotNull(((ImageView) i.findViewById(R.id.itemimg)).getDrawable());
+
+		ItemInfo noPicture = info("http://yi.example.com/deal?id=16");
+		assertEquals("品牌蓝牙耳机包邮", text(noPicture, R.id.iteminfo));
+
+		ItemInfo gone = info("http://jia.example.com/deal?id=99");
+		assertEquals("没有您要的团购信息", ShadowToast.getTextOfLatestToast());
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test

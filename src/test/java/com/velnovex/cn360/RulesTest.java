@@ -50,6 +50,8 @@ public class RulesTest {
 		String past = "2020-06-30 20:00:00";
 		assertEquals("本次团购已经于 " + past + " 结束", l.getDelayDate(past));
 		assertEquals("本次团购已经于 " + past + " 结束", i.getDelayDate(past));
+		assertEquals("", l.getDelayDate(""));
+		assertEquals("", i.getDelayDate(""));
 	}
 
 	@Test
