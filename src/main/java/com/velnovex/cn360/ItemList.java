@@ -39,7 +39,7 @@ public class ItemList extends ListActivity {
 	
 	private ArrayAdapter adapter;
 	private static String[] array=null;
-	public static final wawagooguide.ImageCallback imageCallback=null;
+	public static final AsyncImageLoader.ImageCallback imageCallback=null;
 	int total=0;
 	int citycount;
 	long ftype=0;
@@ -538,13 +538,13 @@ public class ItemList extends ListActivity {
 		
 		private ListView listView;
 		
-		private wawagooguide wawagooguide;
+		private AsyncImageLoader imageLoader;
 
 		public ImageAndTextListAdapter(Activity activity,
 				List<ImageAndText> imageAndTexts, ListView listView) {
 			super(activity, 0, imageAndTexts);
 			this.listView = listView;
-			wawagooguide = new wawagooguide();
+			imageLoader = new AsyncImageLoader();
 		}
 		/**
 		 * Reports the rows this page holds.
@@ -583,7 +583,7 @@ public class ItemList extends ListActivity {
 			final ImageView imageView = viewCache.getImageView();
 			// The image view is tagged with the URL it is currently showing for this position.
 			imageView.setTag(imageUrl);
-			wawagooguide.loadDrawable(imageUrl, new wawagooguide.ImageCallback() {
+			imageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
 				public void imageLoaded(Drawable imageDrawable, String imgageUrl) {
 					imageView.setImageDrawable(imageDrawable);
 				}

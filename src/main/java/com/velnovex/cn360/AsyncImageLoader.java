@@ -14,7 +14,7 @@ import java.util.List;
  * The list's image loader: fetches each picture off the UI thread, once an address, and hands
  * it to the callbacks on the UI thread.
  */
-public class wawagooguide {
+public class AsyncImageLoader {
 
 	private final HashMap<String, Drawable> imageCache = new HashMap<String, Drawable>();
 	// callbacks waiting for an address that is being fetched; touched on the UI thread only
