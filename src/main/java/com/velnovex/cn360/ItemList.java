@@ -87,7 +87,7 @@ public class ItemList extends ListActivity {
 			e.printStackTrace();
 		}
         
-        total=TuanListSize(q,city);
+        total=getTuanPageCount(q,city);
         gotoPage(q,city,pageNum);
         pageNumV = (TextView) findViewById(R.id.pageNum);
         pageNumV.setText(String.valueOf(pageNum)+"/"+String.valueOf(total));
@@ -141,7 +141,7 @@ public class ItemList extends ListActivity {
 					Toast.makeText(ItemList.this,"请输入搜索词", Toast.LENGTH_SHORT).show();
 				}else{
 					pageNum=1;
-					total=TuanListSize(q,city);
+					total=getTuanPageCount(q,city);
 					gotoPage(q,city,pageNum);
 					pageNumV.setText(String.valueOf(pageNum)+"/"+String.valueOf(total));
 				}
@@ -164,7 +164,7 @@ public class ItemList extends ListActivity {
 						// entry maps to ftype 1.
 						ftype=toType+1;
 						pageNum=1;
-						total=TuanListSize(q,city);
+						total=getTuanPageCount(q,city);
 						gotoPage(q,city,pageNum);
 						pageNumV.setText(String.valueOf(pageNum)+"/"+String.valueOf(total));
 						
@@ -212,7 +212,7 @@ public class ItemList extends ListActivity {
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-    					total=TuanListSize(q,city);
+    					total=getTuanPageCount(q,city);
 						gotoPage(q,city,pageNum);
 						pageNumV.setText(String.valueOf(pageNum)+"/"+String.valueOf(total));
 					}
@@ -246,15 +246,15 @@ public class ItemList extends ListActivity {
 	 * Returns true for landscape and for any orientation other than portrait, so only portrait
 	 * uses the shorter text limit.
 	 */
-	public boolean screenXY(){
-		boolean isX=true;
+	public boolean isLandscape(){
+		boolean landscape=true;
 		Configuration config=getResources().getConfiguration();
 		if(config.orientation==Configuration.ORIENTATION_LANDSCAPE){
-			isX=true;
+			landscape=true;
 	    }else if(config.orientation==Configuration.ORIENTATION_PORTRAIT){
-	    	isX=false;
+	    	landscape=false;
 	    }
-		return isX;	
+		return landscape;	
 	}
 	
 	public void gotoPage(String q,String city,int p){
@@ -288,7 +288,7 @@ public class ItemList extends ListActivity {
         	String faddress=itemtuan.get(k)[9];
         	int infoln=iteminfo.length();
         	// Item text is cut to 28 characters in portrait and 60 otherwise, with "..." appended.
-        	if(!screenXY()){
+        	if(!isLandscape()){
         		if(infoln>28){
         			iteminfo=iteminfo.substring(0, 28)+"...";
         		}
@@ -346,7 +346,7 @@ public class ItemList extends ListActivity {
 		return result;
 	}
 	
-	private int TuanListSize(String q,String city) {
+	private int getTuanPageCount(String q,String city) {
 		int size = 0;
 		String strXML="";
 		String str_website=getResources().getString(R.string.str_domain);
@@ -569,8 +569,8 @@ public class ItemList extends ListActivity {
 			ViewCache viewCache;
 
 			if (rowView == null) {
-				LayoutInflater inflaInflater = activity.getLayoutInflater();
-				rowView = inflaInflater.inflate(
+				LayoutInflater inflater = activity.getLayoutInflater();
+				rowView = inflater.inflate(
 						R.layout.image_and_text_row, null);
 				viewCache = new ViewCache(rowView);
 				rowView.setTag(viewCache);
@@ -584,7 +584,7 @@ public class ItemList extends ListActivity {
 			// The image view is tagged with the URL it is currently showing for this position.
 			imageView.setTag(imageUrl);
 			imageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
-				public void imageLoaded(Drawable imageDrawable, String imgageUrl) {
+				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 					imageView.setImageDrawable(imageDrawable);
 				}
 			});

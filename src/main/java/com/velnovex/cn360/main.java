@@ -36,12 +36,12 @@ public class main extends Activity {
 
 	private NotificationManager NotiManager; 
 
-	private MenuInflater mi;  
+	private MenuInflater menuInflater;  
 	ListView myListView;
 	
 	public static String fileName = "info.ini";
 	private static String[] array = null;
-	private ViewFlipper gView;
+	private ViewFlipper menuFlipper;
 	private List<String[]> li = new ArrayList<String[]>();
     List<String[]> citylist;
 	String q = "";	
@@ -51,7 +51,7 @@ public class main extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		mi = new MenuInflater(this);
+		menuInflater = new MenuInflater(this);
 		//检查是否需要更新应用
 		if(checkAppUpdate())		
 			new AlertDialog.Builder(this).setIcon(R.drawable.tuanlogo).setTitle("更新提示").setMessage("发现新版本应用，立即更新？")
@@ -80,8 +80,8 @@ public class main extends Activity {
 		myListView.setAdapter(adapter);
 		myListView.setFadingEdgeLength(3);
 		myListView.setDividerHeight(1);
-		gView = (ViewFlipper) findViewById(R.id.menu);
-		gView.addView(myListView);
+		menuFlipper = (ViewFlipper) findViewById(R.id.menu);
+		menuFlipper.addView(myListView);
 		//取配置文件
 		checkConfig();
 		//设置ListView的选择事件
@@ -230,17 +230,17 @@ public class main extends Activity {
 	//1.2 设置配置信息
 	private void setConfig(String keyname,String keyvalue){
 		java.util.Properties p = new java.util.Properties();
-		FileOutputStream fis =null;
+		FileOutputStream fos =null;
 		try {
-			fis = openFileOutput(fileName,MODE_APPEND);
-			java.io.BufferedOutputStream bois = new java.io.BufferedOutputStream(fis);
+			fos = openFileOutput(fileName,MODE_APPEND);
+			java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos);
 			java.io.FileInputStream in = this.openFileInput(fileName);
 			p.load(in);
 			in.close();
 			p.setProperty(keyname, keyvalue);
-			p.store(bois,"");
-			bois.close();
-			fis.close();
+			p.store(bos,"");
+			bos.close();
+			fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				}catch (IOException e) {
@@ -300,7 +300,7 @@ public class main extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		mi.inflate(R.menu.menu, menu);
+		menuInflater.inflate(R.menu.menu, menu);
 		return true;
 	} 
 	
