@@ -60,11 +60,6 @@ public class ItemInfo extends Activity {
 			return;
 		}
 		
-        int len = itemInfos.length;
-        
-        String itemInfo = "";
-        itemInfo += "<img src=\"" + itemInfos[2] + "\" alt=\"" + itemInfos[0] + "\"><br>" + itemInfos[1];  
-
     	ImageView itemimgV = (ImageView)findViewById(R.id.itemimg);
     	
 		URL url = null;
@@ -245,62 +240,62 @@ public class ItemInfo extends Activity {
 					TI = new String[12];
 					int sitename_f = entryList[l].indexOf("<sitename>");
 					int sitename_e = entryList[l].indexOf("</sitename>");
-					String sitename = entryList[l].substring(sitename_f+10, sitename_e);;	
+					String sitename = entryList[l].substring(sitename_f+10, sitename_e);
 					TI[0] = sitename;
 					
 					int iteminfo_f = entryList[l].indexOf("<iteminfo>");
 					int iteminfo_t = entryList[l].indexOf("</iteminfo>");
-					String iteminfo = entryList[l].substring(iteminfo_f+10, iteminfo_t);;	
+					String iteminfo = entryList[l].substring(iteminfo_f+10, iteminfo_t);
 					TI[1] = iteminfo;
 					
 					int itemimg_f = entryList[l].indexOf("<itemimg>");
 					int itemimg_t = entryList[l].indexOf("</itemimg>");
-					String itemimg = entryList[l].substring(itemimg_f+9, itemimg_t);;	
+					String itemimg = entryList[l].substring(itemimg_f+9, itemimg_t);
 					TI[2] = itemimg;
 					
 					int fprice_f = entryList[l].indexOf("<fprice>");
 					int fprice_e = entryList[l].indexOf("</fprice>");
-					String fprice = entryList[l].substring(fprice_f+8, fprice_e);;	
+					String fprice = entryList[l].substring(fprice_f+8, fprice_e);
 					TI[3] = fprice;
 					
 					int forder_f = entryList[l].indexOf("<forder>");
 					int forder_e = entryList[l].indexOf("</forder>");
-					String forder = entryList[l].substring(forder_f+8, forder_e);;	
+					String forder = entryList[l].substring(forder_f+8, forder_e);
 					TI[4] = forder;
 					
 					int foriginal_f = entryList[l].indexOf("<foriginal>");
 					int foriginal_e = entryList[l].indexOf("</foriginal>");
-					String foriginal = entryList[l].substring(foriginal_f+11, foriginal_e);;	
+					String foriginal = entryList[l].substring(foriginal_f+11, foriginal_e);
 					TI[5] = foriginal;
 					
 					int siteurl_f = entryList[l].indexOf("<siteurl>");
 					int siteurl_e = entryList[l].indexOf("</siteurl>");
-					String siteurl = entryList[l].substring(siteurl_f+9, siteurl_e);;	
+					String siteurl = entryList[l].substring(siteurl_f+9, siteurl_e);
 					TI[6] = siteurl;
 					
 					int frebate_f = entryList[l].indexOf("<frebate>");
 					int frebate_e = entryList[l].indexOf("</frebate>");
-					String frebate = entryList[l].substring(frebate_f+9, frebate_e);;	
+					String frebate = entryList[l].substring(frebate_f+9, frebate_e);
 					TI[7] = frebate;
 					
 					int spopular_f = entryList[l].indexOf("<spopular>");
 					int spopular_e = entryList[l].indexOf("</spopular>");
-					String spopular = entryList[l].substring(spopular_f+10, spopular_e);;	
+					String spopular = entryList[l].substring(spopular_f+10, spopular_e);
 					TI[8] = spopular;
 					
 					int skoubei_f = entryList[l].indexOf("<skoubei>");
 					int skoubei_e = entryList[l].indexOf("</skoubei>");
-					String skoubei = entryList[l].substring(skoubei_f+9, skoubei_e);;	
+					String skoubei = entryList[l].substring(skoubei_f+9, skoubei_e);
 					TI[9] = skoubei;
 					
 					int fstart_f = entryList[l].indexOf("<fstart>");
 					int fstart_e = entryList[l].indexOf("</fstart>");
-					String fstart = entryList[l].substring(fstart_f+8, fstart_e);;	
+					String fstart = entryList[l].substring(fstart_f+8, fstart_e);
 					TI[10] = fstart;
 					
 					int fend_f = entryList[l].indexOf("<fend>");
 					int fend_e = entryList[l].indexOf("</fend>");
-					String fend = entryList[l].substring(fend_f+6, fend_e);;	
+					String fend = entryList[l].substring(fend_f+6, fend_e);
 					TI[11] = fend;
 				}
 			}

@@ -280,7 +280,6 @@ public class ItemList extends ListActivity {
         	String sitename=itemtuan.get(k)[0];
         	String iteminfo=itemtuan.get(k)[1];
         	String itemimg=itemtuan.get(k)[2];
-        	String s=itemtuan.get(k)[3];
         	String fprice="￥"+itemtuan.get(k)[5];
         	String forder="已有"+itemtuan.get(k)[6]+"人购买";
         	String frebate=itemtuan.get(k)[7]+"折";

@@ -212,7 +212,7 @@ public class main extends Activity {
 	     }).show();	
 	}
 	
-	//1.1 功能： 读取配置文件info.ini
+	//读取配置文件info.ini
 	private void checkConfig(){	
 		java.util.Properties p = new java.util.Properties();	
 		try {
@@ -227,7 +227,7 @@ public class main extends Activity {
 		}
 	}		
 	
-	//1.2 设置配置信息
+	//设置配置信息
 	private void setConfig(String keyname,String keyvalue){
 		java.util.Properties p = new java.util.Properties();
 		FileOutputStream fos =null;
