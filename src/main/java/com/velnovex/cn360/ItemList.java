@@ -545,13 +545,6 @@ public class ItemList extends ListActivity {
 			this.listView = listView;
 			imageLoader = new AsyncImageLoader();
 		}
-		/**
-		 * Reports the rows this page holds.
-		 */
-		@Override
-		public int getCount() {  
-			return super.getCount();  
-		}
 		@Override  
         public long getItemId(int position) {  
 			return position;  
